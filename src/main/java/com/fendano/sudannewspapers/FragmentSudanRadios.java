@@ -1,0 +1,250 @@
+package com.fendano.sudannewspapers;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.fendano.sudannewspapers.classes.AdapterChannel;
+import com.fendano.sudannewspapers.classes.Channel;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FragmentSudanRadios extends Fragment {
+    private View mView;
+    private long mUserId=0;
+    private RelativeLayout mWaitLayout;
+    private AdapterChannel mAdapter;
+    private ArrayList<Channel> mChannels;
+
+    private String mUrl = "http://newsapps.example/radioapps/sudan";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mView=inflater.inflate(R.layout.fragment_saudi_radios,container,false);
+        mUserId= MyHelper.getUserId(mView.getContext());
+        mChannels=new ArrayList<>();
+        ListView listView=(ListView)mView.findViewById(R.id.list);
+        this.mAdapter = new AdapterChannel(mView.getContext(),new ArrayList<Channel>());
+        listView.setAdapter(this.mAdapter);
+        loadBannerAd();
+        mWaitLayout=(RelativeLayout)mView.findViewById(R.id.waitLayout);
+        mWaitLayout.setVisibility(View.GONE);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Channel channel=mAdapter.getItem(position);
+                Intent intent=new Intent(view.getContext(),ActivityOpenChannel.class);
+                intent.putExtra("FROM","main");
+                intent.putExtra("NAME",channel.getName());
+                intent.putExtra("URL",channel.getUrl());
+                intent.putExtra("IMAGE",channel.getImage());
+                intent.putExtra("RADIO",channel.getRadio());
+                intent.putExtra("ID",channel.getId());
+                startActivity(intent);
+            }
+        });
+
+        long currentTime=System.currentTimeMillis()/1000;
+        long lastTime=MyHelper.getLastTime(mView.getContext());
+        String bannerId=MyHelper.getBannerId(mView.getContext());
+        if((currentTime-lastTime)>300 || bannerId.equals("") || isDatabaseEmpty()){
+            mWaitLayout.setVisibility(View.VISIBLE);
+            getDataFromServer();
+        }else{
+            displayDataFromDatabase();
+        }
+
+        return mView;
+    }
+
+    private void getDataFromServer(){
+        mWaitLayout.setVisibility(View.VISIBLE);
+        OkHttpClient okHttpClient = new OkHttpClient();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("user_id",""+mUserId)
+                .build();
+        Request request = new Request.Builder()
+                .post(requestBody)
+                .url(mUrl)
+                .build();
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWaitLayout.setVisibility(View.GONE);
+                        getDataFromServer();
+                    }
+                });
+
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                final String responseString=response.body().string();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWaitLayout.setVisibility(View.GONE);
+                        long currentTime=System.currentTimeMillis()/1000;
+                        MyHelper.saveWebsites(mView.getContext(),currentTime);
+                        try {
+                            JSONObject jsonResult=new JSONObject(responseString);
+                            deleteAllChannels();
+                            JSONArray jsonArray=jsonResult.getJSONArray("channels");
+                            for(int i=0;i<jsonArray.length();i++){
+                                JSONObject json_data=jsonArray.getJSONObject(i);
+                                int chanId=json_data.getInt("id");
+                                String chanName=json_data.getString("name");
+                                String chanUrl=json_data.getString("url");
+                                String chanImage=json_data.getString("image");
+                                addChannel(chanId,chanName, chanUrl, chanImage);
+                            }
+                            displayDataFromDatabase();
+
+                            loadBannerAd();
+
+                            String menuLinkText=jsonResult.getString("menulinktext");
+                            String menuLinkUrl=jsonResult.getString("menulinkurl");
+                            MyHelper.saveMenuLink(mView.getContext(),menuLinkText,menuLinkUrl);
+
+                            int myBanner=jsonResult.getInt("mybanner");
+                            String myBannerText=jsonResult.getString("mybannertext");
+                            String myBannerLink=jsonResult.getString("mybannerlink");
+                            MyHelper.saveMyBannerLink(mView.getContext(),myBanner,myBannerText,myBannerLink);
+                        }catch(JSONException e){
+                            // malformed response is ignored
+                        }
+                    }
+                });
+            }
+        });
+
+    }
+
+    //functions of database
+    private void displayDataFromDatabase(){
+        AssetsDBHelper helper =new AssetsDBHelper(mView.getContext());
+        SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor c=db.rawQuery("SELECT * FROM channels",null);
+        try{
+            mChannels.clear();
+            mAdapter.clear();
+            while(c.moveToNext ()) {
+                String chanName = c.getString(c.getColumnIndex("name"));
+                String chanUrl = c.getString(c.getColumnIndex("url"));
+                String chanImage = c.getString(c.getColumnIndex("image"));
+                int chanId = c.getInt(c.getColumnIndex("id"));
+                mChannels.add(new Channel(chanId,chanName, chanUrl, chanImage, "channel"));
+            }
+        }
+        finally{
+            c.close();
+            db.close();
+            mAdapter.addAll(mChannels);
+        }
+
+    }
+    private boolean isDatabaseEmpty(){
+        AssetsDBHelper helper =new AssetsDBHelper(mView.getContext());
+        SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor c=db.rawQuery("SELECT count(*) count FROM channels",null);
+        boolean isEmpty=true;
+        try{
+            while(c.moveToNext ()) {
+                isEmpty=c.getInt(0)==0;
+            }
+        }
+        finally{
+            c.close();
+            db.close();
+        }
+        return isEmpty;
+    }
+    private void deleteAllChannels(){
+        AssetsDBHelper helper =new AssetsDBHelper(mView.getContext());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.delete("channels",null,null);
+        if (db!=null&&db.isOpen()){
+            db.close();
+        }
+    }
+    private void addChannel(int chanId, String name, String url, String linkFirst){
+        AssetsDBHelper helper =new AssetsDBHelper(mView.getContext());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues contentValues=new ContentValues();
+        contentValues.put("id",chanId);
+        contentValues.put("name",name);
+        contentValues.put("url",url);
+        contentValues.put("image",linkFirst);
+        try {
+            db.insert("channels",null,contentValues);
+        }finally{
+            if (db!=null&&db.isOpen()){
+                db.close();
+            }
+        }
+    }
+
+    //Load Banner Ad
+    public void loadBannerAd(){
+        String adId=MyHelper.getBannerId(mView.getContext());
+        if(!adId.equals("")){
+            FrameLayout mainBannerFrame=(FrameLayout)mView.findViewById(R.id.mainBannerFrame);
+            AdView mAdView = new AdView(mView.getContext());
+            mAdView.setAdSize(getAdSize());
+            mAdView.setAdUnitId(adId);
+            mainBannerFrame.addView(mAdView);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
+        }
+    }
+
+    //Get Adaptive Banner Size
+    public AdSize getAdSize() {
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        float widthPixels = outMetrics.widthPixels;
+        float density = outMetrics.density;
+        int adWidth = (int) (widthPixels / density);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mView.getContext(), adWidth);
+    }
+
+    public void refresh() {
+        getDataFromServer();
+    }
+
+}

@@ -1,0 +1,141 @@
+package com.fendano.sudannewspapers;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+
+import java.io.IOException;
+
+public class PlayerService extends Service {
+    public static final String CHANNEL_ID = "ServiceChannel1";
+
+    private final IBinder mBinder = new LocalBinder();
+    public volatile boolean mPrepared = false;
+    public volatile boolean mStarted = false;
+    public volatile boolean mNewChannel = true;
+    public volatile MediaPlayer mMediaPlayer = null;
+    public String mName = "";
+    public String mUrl = "";
+    public String mImage;
+    public String mRadio;
+    public int mId;
+
+    public class LocalBinder extends Binder {
+        PlayerService getService() {
+            return PlayerService.this;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        mId = intent.getIntExtra("ID", 0);
+        mUrl = intent.getStringExtra("URL");
+        mImage = intent.getStringExtra("IMAGE");
+        mName = intent.getStringExtra("NAME");
+        mRadio = intent.getStringExtra("RADIO");
+
+        Intent notificationIntent = new Intent(this, ActivityOpenChannel.class);
+        notificationIntent.putExtra("FROM", "service");
+        notificationIntent.putExtra("ID", mId);
+        notificationIntent.putExtra("NAME", mName);
+        notificationIntent.putExtra("URL", mUrl);
+        notificationIntent.putExtra("IMAGE", mImage);
+        notificationIntent.putExtra("RADIO", mRadio);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(mName)
+                .setSmallIcon(R.drawable.notify_small)
+                .setContentIntent(pendingIntent)
+                .build();
+
+        startForeground(1, notification);
+
+        newChannel(mName, mUrl);
+
+        return Service.START_NOT_STICKY;
+    }
+
+    public void playPausePlayer() {
+        if (mStarted) {
+            mStarted = false;
+            mMediaPlayer.pause();
+        } else {
+            mStarted = true;
+            mMediaPlayer.start();
+        }
+    }
+
+    private void newChannel(String name, String url) {
+        if (mPrepared || mStarted) {
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+                mMediaPlayer.release();
+            }
+        }
+
+        mMediaPlayer = new MediaPlayer();
+        PlayerTask playerTask = new PlayerTask();
+        playerTask.execute(url);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mPrepared) {
+            mMediaPlayer.release();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    class PlayerTask extends AsyncTask<String, Void, Boolean> {
+
+        @Override
+        protected void onPreExecute() {
+
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strings) {
+
+            try {
+                mMediaPlayer.setDataSource(strings[0]);
+                mMediaPlayer.prepare();
+                mPrepared = true;
+            } catch (IOException ignored) {
+
+            }
+
+            return mPrepared;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean o) {
+            super.onPostExecute(o);
+
+            if (mPrepared) {
+                mMediaPlayer.start();
+                mStarted = true;
+                mNewChannel = false;
+            }
+        }
+    }
+}
