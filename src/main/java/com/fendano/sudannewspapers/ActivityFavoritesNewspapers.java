@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.fendano.sudannewspapers.classes.AdapterFavorites;
+import com.fendano.sudannewspapers.classes.AdapterWebsite;
 import com.fendano.sudannewspapers.classes.Website;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class ActivityFavoritesNewspapers extends AppCompatActivity {
 
-    private AdapterFavorites mAdapter;
+    private AdapterWebsite mAdapter;
     private TextView mEmptyStateTextView;
 
     private ArrayList<Website> mWebsites;
@@ -48,7 +48,7 @@ public class ActivityFavoritesNewspapers extends AppCompatActivity {
         ListView websitesList = (ListView) findViewById(R.id.list);
         // The adapter starts empty; rows are added only after the whole favorites table has been
         // read.
-        mAdapter = new AdapterFavorites(ActivityFavoritesNewspapers.this, new ArrayList<Website>());
+        mAdapter = new AdapterWebsite(ActivityFavoritesNewspapers.this, new ArrayList<Website>());
         websitesList.setAdapter(mAdapter);
         // With no favorites the list shows the empty_view text instead of a blank area.
         websitesList.setEmptyView(mEmptyStateTextView);

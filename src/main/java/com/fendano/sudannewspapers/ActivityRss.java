@@ -135,16 +135,15 @@ public class ActivityRss extends AppCompatActivity {
                             factory.setNamespaceAware(false);
 
                             parser = factory.newPullParser();
-                            parser.setInput(responseBody, "UTF_8");
+                            parser.setInput(responseBody, "UTF-8");
 
                             int eventType = parser.getEventType();
                             int counter = 0;
                             boolean isEntered = false;
+                            // one entry per item, with the title and link read inside it
+                            String title = "";
+                            String link = "";
                             while (eventType != XmlPullParser.END_DOCUMENT) {
-                                counter++;
-                                // one entry per parser event; only the current event's text is kept
-                                String title = "";
-                                String link = "";
                                 if (eventType == XmlPullParser.START_TAG) {
                                     if (parser.getName().equalsIgnoreCase("item")) {
                                         isEntered = true;
@@ -161,8 +160,11 @@ public class ActivityRss extends AppCompatActivity {
                                     }
                                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("item")) {
                                     isEntered = false;
+                                    counter++;
+                                    mWebsites.add(new Website(counter, title, link));
+                                    title = "";
+                                    link = "";
                                 }
-                                mWebsites.add(new Website(counter, title, link));
 
                                 eventType = parser.next();
 

@@ -117,14 +117,13 @@ public class FragmentRss extends Fragment {
                             XmlPullParserFactory xmlPullParserFactory =XmlPullParserFactory.newInstance();
                             xmlPullParserFactory.setNamespaceAware(false);
                             XmlPullParser xmlPullParser=xmlPullParserFactory.newPullParser();
-                            xmlPullParser.setInput(inputStream,"UTF_8");
+                            xmlPullParser.setInput(inputStream,"UTF-8");
                             int eventType=xmlPullParser.getEventType();
                             boolean item=false;
                             int webId=0;
-                            // one entry is added per parser event
+                            // one entry per item, with the title and link read inside it
+                            String title="", link ="";
                             while (eventType!= XmlPullParser.END_DOCUMENT){
-                                webId=webId+1;
-                                String title="", link ="";
                                 if (eventType==XmlPullParser.START_TAG){
                                     if (xmlPullParser.getName().equalsIgnoreCase("item")){
                                         item=true;
@@ -138,8 +137,10 @@ public class FragmentRss extends Fragment {
                                 }else if (eventType==XmlPullParser.END_TAG &&
                                         xmlPullParser.getName().equalsIgnoreCase("item")){
                                     item=false;
+                                    webId=webId+1;
+                                    mWebsites.add(new Website(webId,title, link));
+                                    title=""; link ="";
                                 }
-                                mWebsites.add(new Website(webId,title, link));
                                 eventType=xmlPullParser.next();
                             }
                             mAdapter.addAll(mWebsites);
