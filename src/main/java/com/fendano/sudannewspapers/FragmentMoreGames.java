@@ -101,6 +101,7 @@ public class FragmentMoreGames extends Fragment {
             mMessage.setText("No internet connection");
             mRetryBtn.setVisibility(View.VISIBLE);
             mWaitLayout.setVisibility(View.VISIBLE);
+            return;
         }
 
         OkHttpClient client = new OkHttpClient();

@@ -5,9 +5,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
-import com.fendano.sudannewspapers.ui.SectionsPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -27,12 +24,9 @@ public class AppStart {
         Host.start();
         ActivityMainTabs activity = Robolectric.buildActivity(ActivityMainTabs.class).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tabs);
-        ViewPager pager = activity.findViewById(R.id.view_pager);
-        SectionsPagerAdapter pages = (SectionsPagerAdapter) pager.getAdapter();
         System.out.println("== " + activity.getTitle());
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            pager.setCurrentItem(i);
-            ListView list = pages.getItem(i).getView().findViewById(R.id.list);
+            ListView list = Host.page(activity, i).findViewById(R.id.list);
             Host.idleUntil(() -> list.getCount() > 0);
             System.out.println("[" + tabs.getTabAt(i).getText() + "]");
             for (int row = 0; row < list.getCount(); row++) {

@@ -1,13 +1,28 @@
 package com.fendano.sudannewspapers;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fendano.sudannewspapers.ui.SectionsPagerAdapter;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /** The host's part that Robolectric leaves out (../shared/ANDROID.md), for the start and the tests. */
@@ -26,12 +41,58 @@ final class Host {
 
     /** Runs the main looper until done holds (background callbacks land there); false on time-out. */
     static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT_MS;
+        return idleUntil(done, WAIT_MS);
+    }
+
+    static boolean idleUntil(BooleanSupplier done, long waitMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
             if (done.getAsBoolean()) return true;
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Swipes the main screen to a tab and returns its page. */
+    static View page(ActivityMainTabs activity, int index) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(index);
+        shadowOf(getMainLooper()).idle();
+        return ((SectionsPagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    /** The list of a screen or page, once it shows rows. */
+    static ListView loadedList(View view) throws InterruptedException {
+        ListView list = view.findViewById(R.id.list);
+        assertTrue("no rows", idleUntil(() -> list.getCount() > 0));
+        return list;
+    }
+
+    static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Creates PlayerService as the system would, lists it as running and hands its binder to bindService. */
+    static PlayerService playerService() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, PlayerService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));
+        shadowOf(app).setComponentNameAndServiceForBindService(info.service, service.onBind(null));
+        return service;
+    }
+
+    /** Hands the service each start the app sent it, with a media stream for its URL; the last one. */
+    static Intent deliverStarts(PlayerService service) {
+        Intent intent, last = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("URL")),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            service.onStartCommand(intent, 0, 1);
+            last = intent;
+        }
+        return last;
     }
 }

@@ -1,0 +1,172 @@
+package com.fendano.sudannewspapers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fendano.sudannewspapers.classes.Channel;
+import com.fendano.sudannewspapers.classes.Game;
+import com.fendano.sudannewspapers.classes.Website;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
+
+/** Jobs 2 to 5: each tab lists what the content stand-in serves, and a tap starts what it should. */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private static ActivityMainTabs start() {
+        return Robolectric.buildActivity(ActivityMainTabs.class).setup().get();
+    }
+
+    private long rows(String table) {
+        SQLiteDatabase db = new AssetsDBHelper(context).getReadableDatabase();
+        try {
+            return android.database.DatabaseUtils.queryNumEntries(db, table);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void newspapersTabListsStoresAndSavesSettings() throws Exception {
+        ActivityMainTabs activity = start();
+        ListView list = Host.loadedList(Host.page(activity, 0));
+        assertEquals(4, list.getCount());
+        Website first = (Website) list.getItemAtPosition(0);
+        assertEquals("السوداني", first.getNewspaperName());
+        assertEquals(4, rows("websites"));
+        assertEquals("http://newsapps.example/app", MyHelper.getAppLink(context));
+        assertEquals("http://newsapps.example/developer", MyHelper.getDeveloperLink(context));
+        assertTrue(MyHelper.getLastTime(context) > 0);
+
+        Host.click(list, 1);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityOpenWebsite.class.getName(), open.getComponent().getClassName());
+        assertEquals("الانتباهة", open.getStringExtra("NAME"));
+        assertEquals("http://alintibaha.example", open.getStringExtra("LINK"));
+        assertEquals(2, open.getIntExtra("ID", 0));
+    }
+
+    @Test
+    public void newspapersTabListsTheDatabaseWithinFiveMinutes() throws Exception {
+        SQLiteDatabase db = new AssetsDBHelper(context).getWritableDatabase();
+        ContentValues row = new ContentValues();
+        row.put("id", 9);
+        row.put("name", "stored");
+        row.put("link", "http://stored.example");
+        db.insert("websites", null, row);
+        db.close();
+        MyHelper.saveSharedInfo(context, "banner-id", "", "", "");
+        MyHelper.saveWebsites(context, System.currentTimeMillis() / 1000 - 200);
+
+        ListView list = Host.loadedList(Host.page(start(), 0));
+        assertEquals(1, list.getCount());
+        assertEquals("stored", ((Website) list.getItemAtPosition(0)).getNewspaperName());
+
+        MyHelper.saveWebsites(context, System.currentTimeMillis() / 1000 - 301);
+        ListView fresh = Host.page(start(), 0).findViewById(R.id.list);
+        assertTrue("after five minutes the server's rows", Host.idleUntil(() -> fresh.getCount() == 4));
+    }
+
+    @Test
+    public void sudanRadiosTabListsAndOpensThePlayer() throws Exception {
+        ActivityMainTabs activity = start();
+        ListView list = Host.loadedList(Host.page(activity, 1));
+        assertEquals(3, list.getCount());
+        assertEquals(3, rows("channels"));
+
+        Host.click(list, 0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityOpenChannel.class.getName(), open.getComponent().getClassName());
+        assertEquals("main", open.getStringExtra("FROM"));
+        assertEquals("channel", open.getStringExtra("RADIO"));
+        assertEquals("إذاعة أم درمان", open.getStringExtra("NAME"));
+        assertEquals("http://newsapps.example/streams/omdurman", open.getStringExtra("URL"));
+        assertEquals("http://newsapps.example/images/sudan.png", open.getStringExtra("IMAGE"));
+    }
+
+    @Test
+    public void worldRadiosTabListsAndOpensThePlayer() throws Exception {
+        ActivityMainTabs activity = start();
+        ListView list = Host.loadedList(Host.page(activity, 2));
+        assertEquals("بي بي سي عربي", ((Channel) list.getItemAtPosition(0)).getName());
+        assertEquals(3, rows("trending"));
+
+        Host.click(list, 2);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals("trending", open.getStringExtra("RADIO"));
+        assertEquals(3, open.getIntExtra("ID", 0));
+    }
+
+    @Test
+    public void gamesTabListsAndOpensTheGame() throws Exception {
+        ActivityMainTabs activity = start();
+        ListView list = Host.loadedList(Host.page(activity, 3));
+        Game game = (Game) list.getItemAtPosition(1);
+        assertEquals("Sudoku", game.getName());
+        assertEquals("Number puzzles for every day", game.getDescription());
+
+        Host.click(list, 1);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://api.example/games/sudoku", open.getDataString());
+    }
+
+    @Test
+    public void gamesTabOfflineAndOnFailureOffersRetry() throws Exception {
+        ActivityMainTabs activity = start();
+        Host.loadedList(Host.page(activity, 1));
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        View page = Host.page(activity, 3);
+        TextView message = page.findViewById(R.id.message);
+        View retry = page.findViewById(R.id.reTryBtn);
+        ListView list = page.findViewById(R.id.list);
+        Host.idleUntil(() -> list.getCount() > 0, 2000);
+        assertEquals("No internet connection", message.getText().toString());
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(0, list.getCount());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            retry.performClick();
+            assertTrue(Host.idleUntil(() -> "Something went wrong!".equals(message.getText().toString())));
+            assertEquals(View.VISIBLE, retry.getVisibility());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+
+        retry.performClick();
+        assertTrue("retry loads again", Host.idleUntil(() -> list.getCount() == 2));
+        assertEquals(View.GONE, page.findViewById(R.id.waitLayout).getVisibility());
+    }
+}
