@@ -84,10 +84,19 @@ final class Host {
         return service;
     }
 
+    /** The next start the app sent to a service; Robolectric lists bindService among them, without extras. */
+    static Intent nextStart() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && intent.getExtras() == null);
+        return intent;
+    }
+
     /** Hands the service each start the app sent it, with a media stream for its URL; the last one. */
     static Intent deliverStarts(PlayerService service) {
         Intent intent, last = null;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = nextStart()) != null) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("URL")),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
             service.onStartCommand(intent, 0, 1);
