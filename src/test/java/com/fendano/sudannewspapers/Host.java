@@ -8,6 +8,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 
@@ -67,6 +69,16 @@ final class Host {
         ListView list = view.findViewById(R.id.list);
         assertTrue("no rows", idleUntil(() -> list.getCount() > 0));
         return list;
+    }
+
+    /** The number a count query gives on the app's database. */
+    static long count(String sql) {
+        SQLiteDatabase db = new AssetsDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        try {
+            return DatabaseUtils.longForQuery(db, sql, null);
+        } finally {
+            db.close();
+        }
     }
 
     static void click(ListView list, int position) {

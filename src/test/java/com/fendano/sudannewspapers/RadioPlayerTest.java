@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -109,10 +108,10 @@ public class RadioPlayerTest {
         ImageView heart = player.findViewById(R.id.favoriteBtn);
 
         heart.performClick();
-        assertEquals(1, favoriteRadios());
+        assertEquals(1, Host.count("SELECT count(*) FROM favorite_radios WHERE channel_id=2"));
         assertEquals(R.drawable.favorite_accent, icon(heart));
         heart.performClick();
-        assertEquals(0, favoriteRadios());
+        assertEquals(0, Host.count("SELECT count(*) FROM favorite_radios WHERE channel_id=2"));
         assertEquals(R.drawable.favorite_white, icon(heart));
 
         player.findViewById(R.id.shareBtn).performClick();
@@ -122,15 +121,6 @@ public class RadioPlayerTest {
         player.onBackPressed();
         assertEquals(ActivityMainTabs.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
         assertTrue(player.isFinishing());
-    }
-
-    private long favoriteRadios() {
-        SQLiteDatabase db = new AssetsDBHelper(context).getReadableDatabase();
-        try {
-            return DatabaseUtils.longForQuery(db, "SELECT count(*) FROM favorite_radios WHERE channel_id=2", null);
-        } finally {
-            db.close();
-        }
     }
 
     @Test

@@ -8,9 +8,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,15 +44,6 @@ public class TabsTest {
         return Robolectric.buildActivity(ActivityMainTabs.class).setup().get();
     }
 
-    private long rows(String table) {
-        SQLiteDatabase db = new AssetsDBHelper(context).getReadableDatabase();
-        try {
-            return android.database.DatabaseUtils.queryNumEntries(db, table);
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void newspapersTabListsStoresAndSavesSettings() throws Exception {
         ActivityMainTabs activity = start();
@@ -58,7 +51,7 @@ public class TabsTest {
         assertEquals(4, list.getCount());
         Website first = (Website) list.getItemAtPosition(0);
         assertEquals("السوداني", first.getNewspaperName());
-        assertEquals(4, rows("websites"));
+        assertEquals(4, Host.count("SELECT count(*) FROM websites"));
         assertEquals("http://newsapps.example/app", MyHelper.getAppLink(context));
         assertEquals("http://newsapps.example/developer", MyHelper.getDeveloperLink(context));
         assertTrue(MyHelper.getLastTime(context) > 0);
@@ -97,7 +90,10 @@ public class TabsTest {
         ActivityMainTabs activity = start();
         ListView list = Host.loadedList(Host.page(activity, 1));
         assertEquals(3, list.getCount());
-        assertEquals(3, rows("channels"));
+        assertEquals(3, Host.count("SELECT count(*) FROM channels"));
+        ImageView image = list.getAdapter().getView(0, null, list).findViewById(R.id.imageView);
+        assertTrue("the stand-in's 48 px image, through Picasso", Host.idleUntil(() ->
+                ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 48));
 
         Host.click(list, 0);
         Intent open = shadowOf(activity).getNextStartedActivity();
@@ -114,7 +110,7 @@ public class TabsTest {
         ActivityMainTabs activity = start();
         ListView list = Host.loadedList(Host.page(activity, 2));
         assertEquals("بي بي سي عربي", ((Channel) list.getItemAtPosition(0)).getName());
-        assertEquals(3, rows("trending"));
+        assertEquals(3, Host.count("SELECT count(*) FROM trending"));
 
         Host.click(list, 2);
         Intent open = shadowOf(activity).getNextStartedActivity();

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -60,15 +58,6 @@ public class WebsiteScreensTest {
         return shadowOf(item.getIcon()).getCreatedFromResId();
     }
 
-    private long favorites() {
-        SQLiteDatabase db = new AssetsDBHelper(context).getReadableDatabase();
-        try {
-            return DatabaseUtils.longForQuery(db, "SELECT count(*) FROM favorites WHERE id=1", null);
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void websiteLoadsTheLinkAndBackWalksItsHistory() {
         ActivityOpenWebsite activity = openWebsite();
@@ -109,12 +98,12 @@ public class WebsiteScreensTest {
 
         assertEquals(R.drawable.grade_white, icon(star(activity)));
         ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(R.id.favorite, 0);
-        assertEquals(1, favorites());
+        assertEquals(1, Host.count("SELECT count(*) FROM favorites WHERE id=1"));
         assertEquals(R.drawable.grade_accent, icon(star(activity)));
         assertEquals("reopened, the star follows the row", R.drawable.grade_accent, icon(star(openWebsite())));
 
         ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(R.id.favorite, 0);
-        assertEquals(0, favorites());
+        assertEquals(0, Host.count("SELECT count(*) FROM favorites WHERE id=1"));
         assertEquals(R.drawable.grade_white, icon(star(activity)));
     }
 
