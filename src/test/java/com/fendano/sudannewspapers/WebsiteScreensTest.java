@@ -54,6 +54,11 @@ public class WebsiteScreensTest {
         return bar.getMenu().findItem(R.id.favorite);
     }
 
+    private static void tapStar(ActivityOpenWebsite activity) {
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        bar.getMenu().performIdentifierAction(R.id.favorite, 0);
+    }
+
     private static int icon(MenuItem item) {
         return shadowOf(item.getIcon()).getCreatedFromResId();
     }
@@ -97,12 +102,12 @@ public class WebsiteScreensTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://apps.example/app"));
 
         assertEquals(R.drawable.grade_white, icon(star(activity)));
-        ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(R.id.favorite, 0);
+        tapStar(activity);
         assertEquals(1, Host.count("SELECT count(*) FROM favorites WHERE id=1"));
         assertEquals(R.drawable.grade_accent, icon(star(activity)));
         assertEquals("reopened, the star follows the row", R.drawable.grade_accent, icon(star(openWebsite())));
 
-        ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(R.id.favorite, 0);
+        tapStar(activity);
         assertEquals(0, Host.count("SELECT count(*) FROM favorites WHERE id=1"));
         assertEquals(R.drawable.grade_white, icon(star(activity)));
     }
@@ -114,7 +119,7 @@ public class WebsiteScreensTest {
         assertEquals(0, ((ListView) empty.findViewById(R.id.list)).getCount());
 
         ActivityOpenWebsite website = openWebsite();
-        ((Toolbar) website.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(R.id.favorite, 0);
+        tapStar(website);
 
         ActivityFavoritesNewspapers activity = Robolectric.buildActivity(ActivityFavoritesNewspapers.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
