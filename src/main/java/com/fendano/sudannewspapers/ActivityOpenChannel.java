@@ -249,6 +249,7 @@ public class ActivityOpenChannel extends AppCompatActivity {
             // mPlayerService is non-null only between connect and disconnect. It is read from both
             // the UI thread and the polling thread, hence volatile.
             mPlayerService = binder.getService();
+            updatePlayerViews();
         }
 
         @Override
@@ -324,8 +325,8 @@ public class ActivityOpenChannel extends AppCompatActivity {
         if (mPlayerService != null) {
             mChannelTV.setText(mPlayerService.mName);
             Picasso.get().load(mPlayerService.mImage).placeholder(R.drawable.radio).into(mChannelImage);
-            // Only switches the icon to the favorite state. The plain icon is set elsewhere.
-            if (isInFavorites()) { mFavoritesBtn.setImageDrawable(getResources().getDrawable(R.drawable.favorite_accent)); }
+            // The heart shows whether the current channel is in favorite_radios.
+            mFavoritesBtn.setImageDrawable(getResources().getDrawable(isInFavorites() ? R.drawable.favorite_accent : R.drawable.favorite_white));
             // update if player is prepared
             if (mPlayerService.mPrepared) {
                 mPlayBtn.setEnabled(true);

@@ -27,10 +27,10 @@ public class AppStart {
         System.out.println("== " + activity.getTitle());
         for (int i = 0; i < tabs.getTabCount(); i++) {
             ListView list = Host.page(activity, i).findViewById(R.id.list);
-            Host.idleUntil(() -> list.getCount() > 0);
+            Host.idleUntil(() -> list.getChildCount() > 0);
             System.out.println("[" + tabs.getTabAt(i).getText() + "]");
-            for (int row = 0; row < list.getCount(); row++) {
-                System.out.println("  " + texts(list.getAdapter().getView(row, null, list)));
+            for (int row = 0; row < list.getChildCount(); row++) {
+                System.out.println("  " + texts(list.getChildAt(row)));
             }
         }
     }

@@ -22,14 +22,18 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The host's part that Robolectric leaves out (../shared/ANDROID.md), for the start and the tests. */
 final class Host {
     static final long WAIT_MS = 15000;
+    private static final List<Runnable> preparing = new ArrayList<>();
 
     /** Starts the content stand-in (stubs/server) once and points the JVM's proxy setting at it. */
     static void start() throws Exception {
@@ -85,15 +89,32 @@ final class Host {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** Creates PlayerService as the system would, lists it as running and hands its binder to bindService. */
+    /**
+     * Creates PlayerService as the system would, lists it as running and hands its binder to
+     * bindService. As on a device, a binding connects after the service has had the starts sent
+     * before it, and a stream is prepared later (prepareStreams).
+     */
     static PlayerService playerService() {
         Application app = RuntimeEnvironment.getApplication();
+        preparing.clear();
+        ShadowPausedAsyncTask.overrideExecutor(preparing::add);
         PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, PlayerService.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));
-        shadowOf(app).setComponentNameAndServiceForBindService(info.service, service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(info.service, service.new LocalBinder() {
+            @Override
+            PlayerService getService() {
+                deliverStarts(service);
+                return super.getService();
+            }
+        });
         return service;
+    }
+
+    /** Prepares the streams PlayerService has asked for so far; the player hears of it through the main looper. */
+    static void prepareStreams() {
+        while (!preparing.isEmpty()) preparing.remove(0).run();
     }
 
     /** The next start the app sent to a service; Robolectric lists bindService among them, without extras. */

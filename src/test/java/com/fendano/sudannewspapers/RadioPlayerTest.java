@@ -55,6 +55,7 @@ public class RadioPlayerTest {
         player.findViewById(button).performClick();
         shadowOf(getMainLooper()).idle();
         Host.deliverStarts(service);
+        Host.prepareStreams();
         TextView message = player.findViewById(R.id.message);
         return Host.idleUntil(() -> LISTENING.equals(message.getText().toString()));
     }
@@ -62,14 +63,20 @@ public class RadioPlayerTest {
     @Test
     public void playerPlaysTheTappedChannelAndMovesThroughItsTable() throws Exception {
         PlayerService service = Host.playerService();
+        SQLiteDatabase db = new AssetsDBHelper(context).getWritableDatabase();
+        db.execSQL("INSERT INTO favorite_radios (channel_id) VALUES (1)");
+        db.close();
         ActivityOpenChannel player = tapChannel(1, 0);
+        ImageView heart = player.findViewById(R.id.favoriteBtn);
         TextView message = player.findViewById(R.id.message);
         TextView channel = player.findViewById(R.id.channel);
         ImageView play = player.findViewById(R.id.btnPlay);
         assertTrue(Host.idleUntil(() -> "انتظار ...".equals(message.getText().toString())));
         assertEquals(R.drawable.wait, icon(play));
+        assertEquals("a favourite", R.drawable.favorite_accent, icon(heart));
 
-        assertEquals(1, Host.deliverStarts(service).getIntExtra("ID", 0));
+        assertEquals(1, service.mId);
+        Host.prepareStreams();
         assertTrue(Host.idleUntil(() -> LISTENING.equals(message.getText().toString())));
         assertEquals("http://newsapps.example/streams/omdurman", service.mUrl);
         assertTrue(service.mMediaPlayer.isPlaying());
@@ -86,6 +93,7 @@ public class RadioPlayerTest {
         assertTrue(press(player, R.id.next, service));
         assertEquals("راديو هلا", channel.getText().toString());
         assertEquals("http://newsapps.example/streams/hala", service.mUrl);
+        assertEquals("not a favourite", R.drawable.favorite_white, icon(heart));
         assertTrue(press(player, R.id.next, service));
         assertEquals(3, service.mId);
         press(player, R.id.next, service);
@@ -130,6 +138,7 @@ public class RadioPlayerTest {
                 .putExtra("NAME", "راديو هلا").putExtra("URL", "http://newsapps.example/streams/hala")
                 .putExtra("IMAGE", "http://newsapps.example/images/sudan.png").putExtra("RADIO", "channel"));
         Host.deliverStarts(service);
+        Host.prepareStreams();
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(PlayerService.CHANNEL_ID, notification.getChannelId());
@@ -147,9 +156,10 @@ public class RadioPlayerTest {
         assertEquals("service", reopen.getStringExtra("FROM"));
         ActivityOpenChannel player = Robolectric.buildActivity(ActivityOpenChannel.class, reopen).setup().get();
         shadowOf(getMainLooper()).idle();
-        assertNull("not restarted", Host.nextStart());
+        assertNull("not restarted", shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
         assertEquals("راديو هلا", ((TextView) player.findViewById(R.id.channel)).getText().toString());
         assertEquals(LISTENING.trim(), ((TextView) player.findViewById(R.id.message)).getText().toString().trim());
+        assertEquals(R.drawable.pause, icon(player.findViewById(R.id.btnPlay)));
     }
 
     @Test

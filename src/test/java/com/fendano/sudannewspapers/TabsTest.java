@@ -78,6 +78,7 @@ public class TabsTest {
 
         ListView list = Host.loadedList(Host.page(start(), 0));
         assertEquals(1, list.getCount());
+        assertTrue("rows above the banner", Host.idleUntil(() -> list.getHeight() > 0 && list.getChildCount() == 1));
         assertEquals("stored", ((Website) list.getItemAtPosition(0)).getNewspaperName());
 
         MyHelper.saveWebsites(context, System.currentTimeMillis() / 1000 - 301);

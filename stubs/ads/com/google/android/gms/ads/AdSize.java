@@ -8,8 +8,8 @@ import android.content.Context;
 public class AdSize {
     public static final AdSize SMART_BANNER = new AdSize(-1, -2);
 
-    private final int mWidth;
-    private final int mHeight;
+    final int mWidth;
+    final int mHeight;
 
     public AdSize(int width, int height) {
         mWidth = width;

@@ -5,7 +5,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-/** A banner slot: keeps its size and unit id and loads nothing. */
+/** A banner slot: as large as its size, keeps its unit id and loads nothing. */
 public class AdView extends View {
     private AdSize mAdSize;
     private String mAdUnitId;
@@ -23,5 +23,13 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
+    }
+
+    /** Its size in dp: a width of -1 fills the width given, a height of -2 is a 50 dp banner. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = mAdSize.mWidth == -1 ? MeasureSpec.getSize(widthMeasureSpec) : Math.round(mAdSize.mWidth * density);
+        setMeasuredDimension(width, Math.round((mAdSize.mHeight == -2 ? 50 : mAdSize.mHeight) * density));
     }
 }
