@@ -118,7 +118,7 @@ final class Host {
     }
 
     /** The next start the app sent to a service; Robolectric lists bindService among them, without extras. */
-    static Intent nextStart() {
+    private static Intent nextStart() {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -126,15 +126,13 @@ final class Host {
         return intent;
     }
 
-    /** Hands the service each start the app sent it, with a media stream for its URL; the last one. */
-    static Intent deliverStarts(PlayerService service) {
-        Intent intent, last = null;
+    /** Hands the service each start the app sent it, with a media stream for its URL. */
+    static void deliverStarts(PlayerService service) {
+        Intent intent;
         while ((intent = nextStart()) != null) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("URL")),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
             service.onStartCommand(intent, 0, 1);
-            last = intent;
         }
-        return last;
     }
 }
