@@ -76,6 +76,7 @@ public class ActivityFavoritesNewspapers extends AppCompatActivity {
             // This will close the cursor if we have finish with it,
             // to make sure we will not have a leak
             cursor.close();
+            db.close();
             // Filling the adapter in finally shows every row read so far, even if reading stops
             // partway through.
             mAdapter.addAll(mWebsites);

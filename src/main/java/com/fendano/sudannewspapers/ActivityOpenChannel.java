@@ -194,7 +194,7 @@ public class ActivityOpenChannel extends AppCompatActivity {
             public void onClick(View view) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                String shareBody = "حمل تطبيق  \n 2131623964" + MyHelper.getAppLink(getApplicationContext());
+                String shareBody = "حمل تطبيق  \n " + getString(R.string.app_name) + MyHelper.getAppLink(getApplicationContext());
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "share via"));
             }
@@ -310,6 +310,11 @@ public class ActivityOpenChannel extends AppCompatActivity {
                                 // enable after player is started
                                 mPlayBtn.setEnabled(true);
                                 mDisablePlayBtn = false;
+                            } else if (mPlayerService != null && mPlayerService.mPrepared && mPlayerService.mId == mId) {
+                                // no new channel came (the last or first one was reached): the
+                                // player shows its paused channel again
+                                updatePlayerViews();
+                                mDisablePlayBtn = false;
                             }
                         }
                     });
@@ -358,6 +363,8 @@ public class ActivityOpenChannel extends AppCompatActivity {
         if(mPlayerService != null){
             unbindService(mConnection);
         }
+        // ends the wait for the stream
+        mDisablePlayBtn = false;
     }
 
     @Override

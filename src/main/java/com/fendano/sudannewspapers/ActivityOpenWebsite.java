@@ -129,7 +129,7 @@ public class ActivityOpenWebsite extends AppCompatActivity {
             case R.id.share:
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                String shareBody = "حمل تطبيق  \n 2131623964" + MyHelper.getAppLink(this);
+                String shareBody = "حمل تطبيق  \n " + getString(R.string.app_name) + MyHelper.getAppLink(this);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "share via  "));
                 return true;
@@ -168,6 +168,7 @@ public class ActivityOpenWebsite extends AppCompatActivity {
             while (cursor.moveToNext()) { /* DO NOTHING NEED CURSOR TO MOVE*/ }
         } finally {
             cursor.close();
+            db.close();
         }
         return true;
     }
@@ -185,6 +186,7 @@ public class ActivityOpenWebsite extends AppCompatActivity {
             while (cursor.moveToNext()) { /* DO NOTHING NEED CURSOR TO MOVE*/ }
         } finally {
             cursor.close();
+            db.close();
         }
         return true;
     }
@@ -202,6 +204,7 @@ public class ActivityOpenWebsite extends AppCompatActivity {
             while (cursor.moveToNext()) { exist = true; }
         } finally {
             cursor.close();
+            db.close();
         }
         return exist;
     }

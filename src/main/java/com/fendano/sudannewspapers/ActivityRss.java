@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdView;
 import com.fendano.sudannewspapers.classes.AdapterWebsite;
 import com.fendano.sudannewspapers.classes.Website;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -106,18 +107,20 @@ public class ActivityRss extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                runOnUiThread(new Runnable() {
+                // tried again after 5 seconds
+                mWaitLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mWaitLayout.setVisibility(View.GONE);
                         getDataFromServer();
                     }
-                });
+                }, 5000);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final InputStream responseBody = response.body().byteStream();
+                // read whole here, off the main thread, which then parses it
+                final InputStream responseBody = new ByteArrayInputStream(response.body().bytes());
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -143,6 +146,7 @@ public class ActivityRss extends AppCompatActivity {
                             // one entry per item, with the title and link read inside it
                             String title = "";
                             String link = "";
+                            mWebsites.clear();
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.START_TAG) {
                                     if (parser.getName().equalsIgnoreCase("item")) {
@@ -169,6 +173,7 @@ public class ActivityRss extends AppCompatActivity {
                                 eventType = parser.next();
 
                             }
+                            mAdapter.clear();
                             mAdapter.addAll(mWebsites);
                         } catch (XmlPullParserException x) {
                             Toast.makeText(getApplicationContext(), "Exception XML", Toast.LENGTH_LONG).show();

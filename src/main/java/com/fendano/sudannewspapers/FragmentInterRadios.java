@@ -113,34 +113,32 @@ public class FragmentInterRadios extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                // Tried again after 5 seconds, through the page's view: a page that is gone posts nothing.
+                mView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mWaitLayout.setVisibility(View.GONE);
                         getDataFromServer();
                     }
-                });
+                }, 5000);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String responseBody = response.body().string();
 
-                getActivity().runOnUiThread(new Runnable() {
+                mView.post(new Runnable() {
                     @Override
                     public void run() {
                         mWaitLayout.setVisibility(View.GONE);
 
-                        long currtime = System.currentTimeMillis() / 1000;
-
-                        MyHelper.saveWebsites(mView.getContext(), currtime);
-
                         try {
                             JSONObject jsonResult = new JSONObject(responseBody);
 
+                            JSONArray channelsArray = jsonResult.getJSONArray("channels");
+
                             deleteAllChannels();
 
-                            JSONArray channelsArray = jsonResult.getJSONArray("channels");
                             for (int i = 0; i < channelsArray.length(); i++) {
                                 JSONObject channelObject = channelsArray.getJSONObject(i);
                                 addChannel(
@@ -150,6 +148,11 @@ public class FragmentInterRadios extends Fragment {
                                         channelObject.getString("image")
                                 );
                             }
+
+                            // the list counts as fresh once all its rows are stored
+                            long currtime = System.currentTimeMillis() / 1000;
+
+                            MyHelper.saveWebsites(mView.getContext(), currtime);
 
                             displayDataFromDatabase();
 
@@ -251,6 +254,7 @@ public class FragmentInterRadios extends Fragment {
 
         if (!bannerId.equals("")) {
             FrameLayout adContainerView = mView.findViewById(R.id.mainBannerFrame);
+            adContainerView.removeAllViews();
 
             AdView bannerAdView = new AdView(mView.getContext());
             bannerAdView.setAdSize(getAdSize());

@@ -116,7 +116,8 @@ public class FragmentMoreGames extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                // through the page's view: a page that is gone posts nothing
+                mView.post(new Runnable() {
                     @Override
                     public void run() {
                         mMessage.setText("Something went wrong!");
@@ -130,7 +131,7 @@ public class FragmentMoreGames extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 final String responseBody = response.body().string();
 
-                getActivity().runOnUiThread(new Runnable() {
+                mView.post(new Runnable() {
                     @Override
                     public void run() {
                         mWaitLayout.setVisibility(View.GONE);
@@ -156,7 +157,9 @@ public class FragmentMoreGames extends Fragment {
 
                             mAdapter.addAll(mGames);
                         } catch(JSONException e) {
-
+                            mMessage.setText("Something went wrong!");
+                            mRetryBtn.setVisibility(View.VISIBLE);
+                            mWaitLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdView;
 import com.fendano.sudannewspapers.classes.AdapterWebsite;
 import com.fendano.sudannewspapers.classes.Website;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -94,20 +95,22 @@ public class FragmentRss extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                // Tried again after 5 seconds, through the fragment's view: a view that is gone posts nothing.
+                mView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mWaitLayout.setVisibility(View.GONE);
                         getDataFromServer();
                     }
-                });
+                }, 5000);
 
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final InputStream inputStream=response.body().byteStream();
-                getActivity().runOnUiThread(new Runnable() {
+                // read whole here, off the main thread, which then parses it
+                final InputStream inputStream=new ByteArrayInputStream(response.body().bytes());
+                mView.post(new Runnable() {
                     @Override
                     public void run() {
                         mWaitLayout.setVisibility(View.GONE);
@@ -123,6 +126,7 @@ public class FragmentRss extends Fragment {
                             int webId=0;
                             // one entry per item, with the title and link read inside it
                             String title="", link ="";
+                            mWebsites.clear();
                             while (eventType!= XmlPullParser.END_DOCUMENT){
                                 if (eventType==XmlPullParser.START_TAG){
                                     if (xmlPullParser.getName().equalsIgnoreCase("item")){
@@ -143,6 +147,7 @@ public class FragmentRss extends Fragment {
                                 }
                                 eventType=xmlPullParser.next();
                             }
+                            mAdapter.clear();
                             mAdapter.addAll(mWebsites);
 
                         } catch (XmlPullParserException e) {

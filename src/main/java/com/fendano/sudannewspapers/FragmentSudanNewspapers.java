@@ -100,29 +100,28 @@ public class FragmentSudanNewspapers extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                // Tried again after 5 seconds, through the page's view: a page that is gone posts nothing.
+                mView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mWaitLayout.setVisibility(View.GONE);
                         getDataFromServer();
                     }
-                });
+                }, 5000);
 
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String responseString=response.body().string();
-                getActivity().runOnUiThread(new Runnable() {
+                mView.post(new Runnable() {
                     @Override
                     public void run() {
                         mWaitLayout.setVisibility(View.GONE);
-                        long currentTime=System.currentTimeMillis()/1000;
-                        MyHelper.saveWebsites(mView.getContext(),currentTime);
                         try {
                             JSONObject jsonResult=new JSONObject(responseString);
-                            deleteAllWebsites();
                             JSONArray jsonArray=jsonResult.getJSONArray("websites");
+                            deleteAllWebsites();
                             for(int i=0;i<jsonArray.length();i++){
                                 JSONObject json_data=jsonArray.getJSONObject(i);
                                 int webId=json_data.getInt("id");
@@ -130,6 +129,9 @@ public class FragmentSudanNewspapers extends Fragment {
                                 String webLink=json_data.getString("link");
                                 addWebsite(webId,webName,webLink);
                             }
+                            // the list counts as fresh once all its rows are stored
+                            long currentTime=System.currentTimeMillis()/1000;
+                            MyHelper.saveWebsites(mView.getContext(),currentTime);
                             displayDataFromDatabase();
 
                             String banner=jsonResult.getString("banner");
@@ -226,6 +228,7 @@ public class FragmentSudanNewspapers extends Fragment {
         String adId=MyHelper.getBannerId(mView.getContext());
         if(!adId.equals("")){
             FrameLayout mainBannerFrame=(FrameLayout)mView.findViewById(R.id.mainBannerFrame);
+            mainBannerFrame.removeAllViews();
             AdView mAdView = new AdView(mView.getContext());
             mAdView.setAdSize(getAdSize());
             mAdView.setAdUnitId(adId);

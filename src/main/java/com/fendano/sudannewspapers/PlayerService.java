@@ -62,7 +62,9 @@ public class PlayerService extends Service {
         notificationIntent.putExtra("IMAGE", mImage);
         notificationIntent.putExtra("RADIO", mRadio);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        // UPDATE_CURRENT: the notification opens the channel of this start, not of the first one
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))
@@ -92,9 +94,12 @@ public class PlayerService extends Service {
         if (mPrepared || mStarted) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
             }
+            mMediaPlayer.release();
         }
+        // the new stream is neither prepared nor started until its task says so
+        mPrepared = false;
+        mStarted = false;
 
         mMediaPlayer = new MediaPlayer();
         PlayerTask playerTask = new PlayerTask();
@@ -107,6 +112,8 @@ public class PlayerService extends Service {
         if (mPrepared) {
             mMediaPlayer.release();
         }
+        // a stream still preparing is released by its task
+        mMediaPlayer = null;
     }
 
     @Override
@@ -115,6 +122,8 @@ public class PlayerService extends Service {
     }
 
     class PlayerTask extends AsyncTask<String, Void, Boolean> {
+        // the player this task prepares; a later channel, or the service's end, replaces mMediaPlayer
+        private final MediaPlayer mPlayer = mMediaPlayer;
 
         @Override
         protected void onPreExecute() {
@@ -125,9 +134,9 @@ public class PlayerService extends Service {
         protected Boolean doInBackground(String... strings) {
 
             try {
-                mMediaPlayer.setDataSource(strings[0]);
-                mMediaPlayer.prepare();
-                mPrepared = true;
+                mPlayer.setDataSource(strings[0]);
+                mPlayer.prepare();
+                mPrepared = mPlayer == mMediaPlayer;
             } catch (IOException ignored) {
 
             }
@@ -139,10 +148,13 @@ public class PlayerService extends Service {
         protected void onPostExecute(Boolean o) {
             super.onPostExecute(o);
 
-            if (mPrepared) {
+            if (mPrepared && mPlayer == mMediaPlayer) {
                 mMediaPlayer.start();
                 mStarted = true;
                 mNewChannel = false;
+            } else {
+                // its stream failed, or it was replaced while preparing
+                mPlayer.release();
             }
         }
     }

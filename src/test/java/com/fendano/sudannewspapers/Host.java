@@ -25,9 +25,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The host's part that Robolectric leaves out (../shared/ANDROID.md), for the start and the tests. */
@@ -133,6 +138,57 @@ final class Host {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("URL")),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
             service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /**
+     * A server for the app's calls that holds each call until answer() or fail() ends it, so a test
+     * chooses when an answer lands. While it runs the JVM's proxy setting points at it, and it
+     * keeps what crashes on any thread.
+     */
+    static final class HeldCalls implements AutoCloseable {
+        final List<Socket> calls = new CopyOnWriteArrayList<>();
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        private final ServerSocket server = new ServerSocket(0);
+        private final String port = System.getProperty("http.proxyPort");
+        private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+
+        HeldCalls() throws IOException {
+            new Thread(() -> {
+                try {
+                    while (true) calls.add(server.accept());
+                } catch (IOException closed) {
+                    // close() ends the server
+                }
+            }).start();
+            System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        }
+
+        /** Answers the held calls with the body and lets them go. */
+        void answer(String body) throws IOException {
+            for (Socket call : calls) {
+                call.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                        + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+                call.shutdownOutput();
+                calls.remove(call);
+            }
+        }
+
+        /** Drops the held calls, which then fail. */
+        void fail() throws IOException {
+            for (Socket call : calls) {
+                call.close();
+                calls.remove(call);
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+            fail();
+            System.setProperty("http.proxyPort", port);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }
 }

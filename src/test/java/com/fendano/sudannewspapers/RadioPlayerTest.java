@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Job 7, the radio player and PlayerService, and job 9, the favourite radios. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +49,19 @@ public class RadioPlayerTest {
     }
 
     /** Taps a row of a radio tab of the main screen and opens the player it asks for. */
-    private ActivityOpenChannel tapChannel(int tab, int row) throws Exception {
+    private ActivityController<ActivityOpenChannel> tapChannel(int tab, int row) throws Exception {
         ActivityMainTabs main = Robolectric.buildActivity(ActivityMainTabs.class).setup().get();
         Host.click(Host.loadedList(Host.page(main, tab)), row);
-        return Robolectric.buildActivity(ActivityOpenChannel.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ActivityOpenChannel.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** The threads that run a part of the player screen, as its wait for the stream does. */
+    private static Set<Thread> playerThreads() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(ActivityOpenChannel.class.getName() + "$"))) threads.add(thread);
+        });
+        return threads;
     }
 
     private static int icon(ImageView view) {
@@ -66,7 +84,7 @@ public class RadioPlayerTest {
         SQLiteDatabase db = new AssetsDBHelper(context).getWritableDatabase();
         db.execSQL("INSERT INTO favorite_radios (channel_id) VALUES (1)");
         db.close();
-        ActivityOpenChannel player = tapChannel(1, 0);
+        ActivityOpenChannel player = tapChannel(1, 0).get();
         ImageView heart = player.findViewById(R.id.favoriteBtn);
         TextView message = player.findViewById(R.id.message);
         TextView channel = player.findViewById(R.id.channel);
@@ -87,10 +105,10 @@ public class RadioPlayerTest {
         assertFalse(service.mMediaPlayer.isPlaying());
         assertEquals("توقف", message.getText().toString());
         assertEquals(R.drawable.play, icon(play));
-        assertTrue(press(player, R.id.btnPlay, service));
-        assertTrue(service.mMediaPlayer.isPlaying());
+        MediaPlayer paused = service.mMediaPlayer;
 
         assertTrue(press(player, R.id.next, service));
+        assertEquals("the paused player is let go", ShadowMediaPlayer.State.END, shadowOf(paused).getState());
         assertEquals("راديو هلا", channel.getText().toString());
         assertEquals("http://newsapps.example/streams/hala", service.mUrl);
         assertEquals("not a favourite", R.drawable.favorite_white, icon(heart));
@@ -99,6 +117,13 @@ public class RadioPlayerTest {
         press(player, R.id.next, service);
         assertEquals("Last channel", ShadowToast.getTextOfLatestToast());
         assertEquals(3, service.mId);
+        play.performClick();
+        player.findViewById(R.id.next).performClick();
+        assertTrue("paused on the last channel, the wait for a next one ends", Host.idleUntil(() -> !player.mDisablePlayBtn));
+        assertEquals("توقف", message.getText().toString());
+        assertTrue(play.isEnabled());
+        assertTrue(press(player, R.id.btnPlay, service));
+        assertTrue(service.mMediaPlayer.isPlaying());
 
         assertTrue(press(player, R.id.prev, service));
         assertTrue(press(player, R.id.prev, service));
@@ -106,12 +131,22 @@ public class RadioPlayerTest {
         press(player, R.id.prev, service);
         assertEquals("First channel", ShadowToast.getTextOfLatestToast());
         assertEquals("إذاعة أم درمان", channel.getText().toString());
+
+        player.findViewById(R.id.next).performClick();
+        shadowOf(getMainLooper()).idle();
+        Host.deliverStarts(service);
+        MediaPlayer skipped = service.mMediaPlayer;
+        assertTrue("tapped again while it prepares, the channel after plays", press(player, R.id.next, service));
+        assertEquals(3, service.mId);
+        assertEquals("the skipped stream is let go", ShadowMediaPlayer.State.END, shadowOf(skipped).getState());
     }
 
     @Test
     public void playerHeartShareAndBack() throws Exception {
         Host.playerService();
-        ActivityOpenChannel player = tapChannel(2, 1);
+        Set<Thread> before = playerThreads();
+        ActivityController<ActivityOpenChannel> controller = tapChannel(2, 1);
+        ActivityOpenChannel player = controller.get();
         MyHelper.saveSharedInfo(context, "", "", "http://apps.example/app", "");
         ImageView heart = player.findViewById(R.id.favoriteBtn);
 
@@ -129,11 +164,20 @@ public class RadioPlayerTest {
         player.onBackPressed();
         assertEquals(ActivityMainTabs.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
         assertTrue(player.isFinishing());
+
+        Set<Thread> waiting = playerThreads();
+        waiting.removeAll(before);
+        assertFalse("the screen waits for its stream", waiting.isEmpty());
+        controller.pause().stop().destroy();
+        for (Thread thread : waiting) thread.join(2000);
+        assertTrue("closed before the stream played, it waits no more", waiting.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
     public void serviceNotifiesPlaysPausesAndReopensThePlayer() throws Exception {
         PlayerService service = Host.playerService();
+        ContextCompat.startForegroundService(context, new Intent(context, PlayerService.class).putExtra("ID", 1)
+                .putExtra("NAME", "إذاعة أم درمان").putExtra("URL", "http://newsapps.example/streams/omdurman"));
         ContextCompat.startForegroundService(context, new Intent(context, PlayerService.class).putExtra("ID", 2)
                 .putExtra("NAME", "راديو هلا").putExtra("URL", "http://newsapps.example/streams/hala")
                 .putExtra("IMAGE", "http://newsapps.example/images/sudan.png").putExtra("RADIO", "channel"));
@@ -154,12 +198,21 @@ public class RadioPlayerTest {
 
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("service", reopen.getStringExtra("FROM"));
+        assertEquals("the channel playing now", "راديو هلا", reopen.getStringExtra("NAME"));
         ActivityOpenChannel player = Robolectric.buildActivity(ActivityOpenChannel.class, reopen).setup().get();
         shadowOf(getMainLooper()).idle();
         assertNull("not restarted", shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
         assertEquals("راديو هلا", ((TextView) player.findViewById(R.id.channel)).getText().toString());
         assertEquals(LISTENING.trim(), ((TextView) player.findViewById(R.id.message)).getText().toString().trim());
         assertEquals(R.drawable.pause, icon(player.findViewById(R.id.btnPlay)));
+
+        String down = "http://newsapps.example/streams/down";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(down), new IOException("unreachable"));
+        ContextCompat.startForegroundService(context, new Intent(context, PlayerService.class).putExtra("ID", 3).putExtra("URL", down));
+        Host.deliverStarts(service);
+        Host.prepareStreams();
+        shadowOf(getMainLooper()).idle();
+        assertFalse("a stream that fails to prepare is not started", service.mPrepared || service.mStarted);
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.fendano.sudannewspapers;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.List;
+
 /** Job 13: ActivityRss and FragmentRss list one row per feed item; a tap opens its link. */
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
@@ -26,8 +32,17 @@ public class RssTest {
         Host.start();
     }
 
-    private static void assertOneRowPerItemOpeningItsLink(ListView list, AppCompatActivity activity) {
-        assertEquals(3, list.getCount());
+    private static Intent feed() {
+        return new Intent(RuntimeEnvironment.getApplication(), ActivityRss.class)
+                .putExtra("LINK", "http://alsudani.example").putExtra("NAME", "السوداني").putExtra("ID", 1);
+    }
+
+    private static void assertOneRowPerItemOpeningItsLink(ListView list, AppCompatActivity activity, Runnable refresh)
+            throws InterruptedException {
+        refresh.run();
+        View wait = activity.findViewById(R.id.waitLayout);
+        assertTrue(Host.idleUntil(() -> wait.getVisibility() == View.GONE));
+        assertEquals("loaded again, each item once", 3, list.getCount());
         assertEquals("أخبار السودان اليوم", ((Website) list.getItemAtPosition(0)).getNewspaperName());
         assertEquals("الرياضة", ((Website) list.getItemAtPosition(2)).getNewspaperName());
         Host.click(list, 1);
@@ -39,11 +54,9 @@ public class RssTest {
 
     @Test
     public void activityListsTheFeedOfItsLink() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityRss.class)
-                .putExtra("LINK", "http://alsudani.example").putExtra("NAME", "السوداني").putExtra("ID", 1);
-        ActivityRss activity = Robolectric.buildActivity(ActivityRss.class, intent).setup().get();
+        ActivityRss activity = Robolectric.buildActivity(ActivityRss.class, feed()).setup().get();
         assertEquals("السوداني", activity.getTitle().toString());
-        assertOneRowPerItemOpeningItsLink(Host.loadedList(activity.getWindow().getDecorView()), activity);
+        assertOneRowPerItemOpeningItsLink(Host.loadedList(activity.getWindow().getDecorView()), activity, activity::refresh);
     }
 
     @Test
@@ -51,6 +64,27 @@ public class RssTest {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FragmentRss fragment = new FragmentRss();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        assertOneRowPerItemOpeningItsLink(Host.loadedList(fragment.getView()), activity);
+        assertOneRowPerItemOpeningItsLink(Host.loadedList(fragment.getView()), activity, fragment::refresh);
+    }
+
+    @Test
+    public void failedFeedsRetryAfterAPauseAndARemovedFragmentLetsItsAnswerGo() throws Exception {
+        try (Host.HeldCalls held = new Host.HeldCalls()) {
+            Robolectric.buildActivity(ActivityRss.class, feed()).setup();
+            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            FragmentRss fragment = new FragmentRss();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            assertTrue(Host.idleUntil(() -> held.calls.size() == 2));
+            held.fail();
+            Host.idleUntil(() -> !held.calls.isEmpty(), 1000);
+            assertEquals("no retry at once", 0, held.calls.size());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue("retried after the pause", Host.idleUntil(() -> held.calls.size() == 2));
+
+            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            held.answer("");
+            Host.idleUntil(() -> !held.crashes.isEmpty(), 2000);
+            assertEquals(List.of(), held.crashes);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.fendano.sudannewspapers;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,17 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.fendano.sudannewspapers.classes.Channel;
 import com.fendano.sudannewspapers.classes.Game;
 import com.fendano.sudannewspapers.classes.Website;
+import com.fendano.sudannewspapers.ui.SectionsPagerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
 
 /** Jobs 2 to 5: each tab lists what the content stand-in serves, and a tap starts what it should. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +173,46 @@ public class TabsTest {
         retry.performClick();
         assertTrue("retry loads again", Host.idleUntil(() -> list.getCount() == 2));
         assertEquals(View.GONE, page.findViewById(R.id.waitLayout).getVisibility());
+    }
+
+    @Test
+    public void radioAndNewspaperTabsKeepOneBannerOnceAnswered() throws Exception {
+        MyHelper.saveSharedInfo(context, "banner-id", "", "", "");
+        try (Host.HeldCalls held = new Host.HeldCalls()) {
+            ActivityMainTabs activity = start();
+            Host.page(activity, 1);
+            assertTrue(Host.idleUntil(() -> held.calls.size() == 4));
+            held.answer("{\"websites\":[],\"channels\":[],\"banner\":\"banner-id\",\"interstitial\":\"\",\"app_link\":\"\",\"dev_link\":\"\"}");
+            SectionsPagerAdapter pages = (SectionsPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter();
+            List<View> tabs = List.of(pages.getItem(0).getView(), pages.getItem(1).getView(), pages.getItem(2).getView());
+            assertTrue(Host.idleUntil(() -> tabs.stream().allMatch(tab -> tab.findViewById(R.id.waitLayout).getVisibility() == View.GONE)));
+            for (View tab : tabs) assertEquals(1, ((FrameLayout) tab.findViewById(R.id.mainBannerFrame)).getChildCount());
+        }
+    }
+
+    @Test
+    public void tabsRetryAFailedLoadOnlyAfterAPause() throws Exception {
+        try (Host.HeldCalls held = new Host.HeldCalls()) {
+            start();
+            assertTrue(Host.idleUntil(() -> held.calls.size() == 2));
+            held.fail();
+            Host.idleUntil(() -> !held.calls.isEmpty(), 1000);
+            assertEquals("no retry at once", 0, held.calls.size());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue("retried after the pause", Host.idleUntil(() -> held.calls.size() == 2));
+        }
+    }
+
+    @Test
+    public void tabsLeftBeforeTheirAnswerLetItGo() throws Exception {
+        try (Host.HeldCalls held = new Host.HeldCalls()) {
+            ActivityController<ActivityMainTabs> main = Robolectric.buildActivity(ActivityMainTabs.class).setup();
+            Host.page(main.get(), 3);
+            assertTrue(Host.idleUntil(() -> held.calls.size() == 6));
+            main.pause().stop().destroy();
+            held.answer("{}");
+            Host.idleUntil(() -> !held.crashes.isEmpty(), 2000);
+            assertEquals(List.of(), held.crashes);
+        }
     }
 }

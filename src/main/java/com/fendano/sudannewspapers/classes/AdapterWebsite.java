@@ -45,7 +45,7 @@ public class AdapterWebsite extends ArrayAdapter<Website> {
 
     private int getRandomColor() {
         Random rand = new Random();
-        int i = rand.nextInt(10);
+        int i = rand.nextInt(10) + 1;
 
         int color;
 
