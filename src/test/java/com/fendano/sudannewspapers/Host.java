@@ -1,6 +1,7 @@
 package com.fendano.sudannewspapers;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -181,6 +183,16 @@ final class Host {
                 call.close();
                 calls.remove(call);
             }
+        }
+
+        /** Fails the app's first calls, once it has made them, and sees them made again only 5 s later. */
+        void assertFailedCallsRetriedOnlyAfterAPause(int count) throws Exception {
+            assertTrue(idleUntil(() -> calls.size() == count));
+            fail();
+            idleUntil(() -> !calls.isEmpty(), 1000);
+            assertEquals("no retry at once", 0, calls.size());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue("retried after the pause", idleUntil(() -> calls.size() == count));
         }
 
         @Override

@@ -1,6 +1,5 @@
 package com.fendano.sudannewspapers;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 
 /** Job 13: ActivityRss and FragmentRss list one row per feed item; a tap opens its link. */
@@ -74,12 +72,7 @@ public class RssTest {
             AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
             FragmentRss fragment = new FragmentRss();
             activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-            assertTrue(Host.idleUntil(() -> held.calls.size() == 2));
-            held.fail();
-            Host.idleUntil(() -> !held.calls.isEmpty(), 1000);
-            assertEquals("no retry at once", 0, held.calls.size());
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertTrue("retried after the pause", Host.idleUntil(() -> held.calls.size() == 2));
+            held.assertFailedCallsRetriedOnlyAfterAPause(2);
 
             activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
             held.answer("");

@@ -1,6 +1,5 @@
 package com.fendano.sudannewspapers;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.List;
 
 /** Jobs 2 to 5: each tab lists what the content stand-in serves, and a tap starts what it should. */
@@ -194,12 +192,7 @@ public class TabsTest {
     public void tabsRetryAFailedLoadOnlyAfterAPause() throws Exception {
         try (Host.HeldCalls held = new Host.HeldCalls()) {
             start();
-            assertTrue(Host.idleUntil(() -> held.calls.size() == 2));
-            held.fail();
-            Host.idleUntil(() -> !held.calls.isEmpty(), 1000);
-            assertEquals("no retry at once", 0, held.calls.size());
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertTrue("retried after the pause", Host.idleUntil(() -> held.calls.size() == 2));
+            held.assertFailedCallsRetriedOnlyAfterAPause(2);
         }
     }
 
