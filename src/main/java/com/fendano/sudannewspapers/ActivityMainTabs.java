@@ -21,7 +21,7 @@ import com.fendano.sudannewspapers.ui.SectionsPagerAdapter;
 public class ActivityMainTabs extends AppCompatActivity {
     private ViewPager mViewPager;
     private SectionsPagerAdapter mSectionsPageAdapter;
-    private FragmentSudanNewspapers mFargmentSaudiNewspapers;
+    private FragmentSudanNewspapers mFragmentSudanNewspapers;
     private FragmentSudanRadios mFragmentSudanRadios;
     private FragmentInterRadios mFragmentInterRadios;
     private FragmentMoreGames mFragmentMoreGames;
@@ -38,7 +38,7 @@ public class ActivityMainTabs extends AppCompatActivity {
 
         mUserId = MyHelper.getUserId(this);
 
-        mFargmentSaudiNewspapers = new FragmentSudanNewspapers();
+        mFragmentSudanNewspapers = new FragmentSudanNewspapers();
         mFragmentSudanRadios = new FragmentSudanRadios();
         mFragmentInterRadios = new FragmentInterRadios();
         mFragmentMoreGames = new FragmentMoreGames();
@@ -68,7 +68,7 @@ public class ActivityMainTabs extends AppCompatActivity {
      */
     private void setupViewPager(ViewPager viewPager) {
         SectionsPagerAdapter adapter = new SectionsPagerAdapter(ActivityMainTabs.this, getSupportFragmentManager());
-        adapter.addFragment(mFargmentSaudiNewspapers, "الصحف");
+        adapter.addFragment(mFragmentSudanNewspapers, "الصحف");
         adapter.addFragment(mFragmentSudanRadios, "الراديو");
         adapter.addFragment(mFragmentInterRadios, "راديو عالمي");
         adapter.addFragment(mFragmentMoreGames, "العاب");
