@@ -129,7 +129,7 @@ public class ActivityRss extends AppCompatActivity {
 
                         long currtime = System.currentTimeMillis() / 1000;
 
-                        MyHelper.saveWebsites(getApplicationContext(), currtime);
+                        MyHelper.saveLastTime(getApplicationContext(), currtime);
 
                         try {
                             XmlPullParser parser;

@@ -152,7 +152,7 @@ public class FragmentInterRadios extends Fragment {
                             // the list counts as fresh once all its rows are stored
                             long currtime = System.currentTimeMillis() / 1000;
 
-                            MyHelper.saveWebsites(mView.getContext(), currtime);
+                            MyHelper.saveLastTime(mView.getContext(), currtime);
 
                             displayDataFromDatabase();
 

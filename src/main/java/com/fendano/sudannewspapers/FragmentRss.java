@@ -115,7 +115,7 @@ public class FragmentRss extends Fragment {
                     public void run() {
                         mWaitLayout.setVisibility(View.GONE);
                         long currentTime=System.currentTimeMillis()/1000;
-                        MyHelper.saveWebsites(mView.getContext(),currentTime);
+                        MyHelper.saveLastTime(mView.getContext(),currentTime);
                         try {
                             XmlPullParserFactory xmlPullParserFactory =XmlPullParserFactory.newInstance();
                             xmlPullParserFactory.setNamespaceAware(false);

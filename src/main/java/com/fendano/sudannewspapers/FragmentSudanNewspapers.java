@@ -131,7 +131,7 @@ public class FragmentSudanNewspapers extends Fragment {
                             }
                             // the list counts as fresh once all its rows are stored
                             long currentTime=System.currentTimeMillis()/1000;
-                            MyHelper.saveWebsites(mView.getContext(),currentTime);
+                            MyHelper.saveLastTime(mView.getContext(),currentTime);
                             displayDataFromDatabase();
 
                             String banner=jsonResult.getString("banner");

@@ -133,7 +133,7 @@ public class FragmentSudanRadios extends Fragment {
                             }
                             // the list counts as fresh once all its rows are stored
                             long currentTime=System.currentTimeMillis()/1000;
-                            MyHelper.saveWebsites(mView.getContext(),currentTime);
+                            MyHelper.saveLastTime(mView.getContext(),currentTime);
                             displayDataFromDatabase();
 
                             loadBannerAd();

@@ -20,7 +20,7 @@ public class MyHelper {
     public static final String MY_BANNER_LINK_TEXT = "mybannerlinktext";
     public static final String MY_BANNER_LINK_URL = "mybannerlinkurl";
 
-    public static void saveWebsites(Context context, long lastTime) {
+    public static void saveLastTime(Context context, long lastTime) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(MY_SHARED_INFO, Context.MODE_PRIVATE);
         sharedPreferences.edit().putLong("lastTime", lastTime).apply();
     }

@@ -80,14 +80,14 @@ public class TabsTest {
         db.insert("websites", null, row);
         db.close();
         MyHelper.saveSharedInfo(context, "banner-id", "", "", "");
-        MyHelper.saveWebsites(context, System.currentTimeMillis() / 1000 - 200);
+        MyHelper.saveLastTime(context, System.currentTimeMillis() / 1000 - 200);
 
         ListView list = Host.loadedList(Host.page(start(), 0));
         assertEquals(1, list.getCount());
         assertTrue("rows above the banner", Host.idleUntil(() -> list.getHeight() > 0 && list.getChildCount() == 1));
         assertEquals("stored", ((Website) list.getItemAtPosition(0)).getNewspaperName());
 
-        MyHelper.saveWebsites(context, System.currentTimeMillis() / 1000 - 301);
+        MyHelper.saveLastTime(context, System.currentTimeMillis() / 1000 - 301);
         ListView fresh = Host.page(start(), 0).findViewById(R.id.list);
         assertTrue("after five minutes the server's rows", Host.idleUntil(() -> fresh.getCount() == 4));
     }
