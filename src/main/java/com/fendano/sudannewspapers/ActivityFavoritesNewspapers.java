@@ -102,12 +102,12 @@ public class ActivityFavoritesNewspapers extends AppCompatActivity {
      * An empty banner id means no ad: the frame stays empty and no request is sent.
      */
     public void loadBannerAd() {
-        String bannerFBId = MyHelper.getBannerId(ActivityFavoritesNewspapers.this);
-        if (!bannerFBId.equals("")) {
+        String bannerId = MyHelper.getBannerId(ActivityFavoritesNewspapers.this);
+        if (!bannerId.equals("")) {
             FrameLayout adBannerFrame = (FrameLayout) findViewById(R.id.favoritesBannerFrame);
             AdView adView = new AdView(ActivityFavoritesNewspapers.this);
             adView.setAdSize(getAdSize());
-            adView.setAdUnitId(bannerFBId);
+            adView.setAdUnitId(bannerId);
 
             adBannerFrame.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();

@@ -129,12 +129,12 @@ public class ActivityFavoritesRadios extends AppCompatActivity {
      * An empty banner id means no ad: no view is added and no request is sent.
      */
     public void loadBannerAd() {
-        String bannerFBId = MyHelper.getBannerId(ActivityFavoritesRadios.this);
-        if (!bannerFBId.equals("")) {
+        String bannerId = MyHelper.getBannerId(ActivityFavoritesRadios.this);
+        if (!bannerId.equals("")) {
             FrameLayout adBannerFrame = (FrameLayout) findViewById(R.id.favoBannerFrame);
             AdView adView = new AdView(ActivityFavoritesRadios.this);
             adView.setAdSize(getAdSize());
-            adView.setAdUnitId(bannerFBId);
+            adView.setAdUnitId(bannerId);
 
             adBannerFrame.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();

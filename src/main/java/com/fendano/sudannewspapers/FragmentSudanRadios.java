@@ -203,14 +203,14 @@ public class FragmentSudanRadios extends Fragment {
             db.close();
         }
     }
-    private void addChannel(int chanId, String name, String url, String linkFirst){
+    private void addChannel(int chanId, String name, String url, String image){
         AssetsDBHelper helper =new AssetsDBHelper(mView.getContext());
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues contentValues=new ContentValues();
         contentValues.put("id",chanId);
         contentValues.put("name",name);
         contentValues.put("url",url);
-        contentValues.put("image",linkFirst);
+        contentValues.put("image",image);
         try {
             db.insert("channels",null,contentValues);
         }finally{
