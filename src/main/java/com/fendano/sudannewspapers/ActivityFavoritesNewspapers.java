@@ -41,11 +41,11 @@ public class ActivityFavoritesNewspapers extends AppCompatActivity {
         // Must run after setContentView, since it looks up the banner frame in this layout.
         loadBannerAd();
 
-        mEmptyStateTextView = (TextView) findViewById(R.id.empty_view);
+        mEmptyStateTextView = findViewById(R.id.empty_view);
 
         mWebsites = new ArrayList<>();
 
-        ListView websitesList = (ListView) findViewById(R.id.list);
+        ListView websitesList = findViewById(R.id.list);
         // The adapter starts empty; rows are added only after the whole favorites table has been
         // read.
         mAdapter = new AdapterWebsite(ActivityFavoritesNewspapers.this, new ArrayList<Website>());
@@ -104,7 +104,7 @@ public class ActivityFavoritesNewspapers extends AppCompatActivity {
     public void loadBannerAd() {
         String bannerId = MyHelper.getBannerId(ActivityFavoritesNewspapers.this);
         if (!bannerId.equals("")) {
-            FrameLayout adBannerFrame = (FrameLayout) findViewById(R.id.favoritesBannerFrame);
+            FrameLayout adBannerFrame = findViewById(R.id.favoritesBannerFrame);
             AdView adView = new AdView(ActivityFavoritesNewspapers.this);
             adView.setAdSize(getAdSize());
             adView.setAdUnitId(bannerId);

@@ -41,7 +41,7 @@ public class ActivityFavoritesRadios extends AppCompatActivity {
 
         mChannels = new ArrayList<Channel>();
 
-        ListView channelsList = (ListView) findViewById(R.id.list);
+        ListView channelsList = findViewById(R.id.list);
 
         // Create a new adapter that takes an empty list of channels as input
         mAdapter = new AdapterChannel(this, new ArrayList<Channel>());
@@ -131,7 +131,7 @@ public class ActivityFavoritesRadios extends AppCompatActivity {
     public void loadBannerAd() {
         String bannerId = MyHelper.getBannerId(ActivityFavoritesRadios.this);
         if (!bannerId.equals("")) {
-            FrameLayout adBannerFrame = (FrameLayout) findViewById(R.id.favoBannerFrame);
+            FrameLayout adBannerFrame = findViewById(R.id.favoBannerFrame);
             AdView adView = new AdView(ActivityFavoritesRadios.this);
             adView.setAdSize(getAdSize());
             adView.setAdUnitId(bannerId);

@@ -46,11 +46,11 @@ public class ActivityMainTabs extends AppCompatActivity {
         mSectionsPageAdapter = new SectionsPagerAdapter(ActivityMainTabs.this, getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         // Tabs appear in the order setupViewPager adds fragments.
         setupViewPager(mViewPager);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         // Tab titles come from the adapter that setupViewPager set on the pager.
         tabLayout.setupWithViewPager(mViewPager);
 

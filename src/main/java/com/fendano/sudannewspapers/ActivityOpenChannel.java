@@ -68,15 +68,15 @@ public class ActivityOpenChannel extends AppCompatActivity {
         loadBannerAd();
         loadInterstitial();
 
-        mPlayBtn = (ImageView) findViewById(R.id.btnPlay);
-        mNextBtn = (ImageView) findViewById(R.id.next);
-        mPrevBtn = (ImageView) findViewById(R.id.prev);
-        mBackBtn = (ImageView) findViewById(R.id.backBtn);
-        mFavoritesBtn = (ImageView) findViewById(R.id.favoriteBtn);
-        mShareBtn = (ImageView) findViewById(R.id.shareBtn);
-        mChannelTV = (TextView) findViewById(R.id.channel);
-        mMessageTV = (TextView) findViewById(R.id.message);
-        mChannelImage = (ImageView) findViewById(R.id.channelImage);
+        mPlayBtn = findViewById(R.id.btnPlay);
+        mNextBtn = findViewById(R.id.next);
+        mPrevBtn = findViewById(R.id.prev);
+        mBackBtn = findViewById(R.id.backBtn);
+        mFavoritesBtn = findViewById(R.id.favoriteBtn);
+        mShareBtn = findViewById(R.id.shareBtn);
+        mChannelTV = findViewById(R.id.channel);
+        mMessageTV = findViewById(R.id.message);
+        mChannelImage = findViewById(R.id.channelImage);
         String from = getIntent().getStringExtra("FROM");
 
         // FROM must be present. "main" restarts playback with the given channel. "service" only
@@ -466,7 +466,7 @@ public class ActivityOpenChannel extends AppCompatActivity {
         String id = MyHelper.getBannerId(this);
         // An empty unit id means no banner view is added at all.
         if(!id.equals("")){
-            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.channelBannerFrame);
+            FrameLayout frameLayout = findViewById(R.id.channelBannerFrame);
             AdView adView = new AdView(this);
             // A fixed 300 by 250 slot.
             AdSize adSize = new AdSize(300, 250);

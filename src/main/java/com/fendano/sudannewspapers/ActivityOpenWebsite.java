@@ -42,7 +42,7 @@ public class ActivityOpenWebsite extends AppCompatActivity {
         mId = getIntent().getIntExtra("ID", 0);
         setTitle(mWebsiteName);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        View loadingIndicator = (View) findViewById(R.id.about_loading_indicator);
+        View loadingIndicator = findViewById(R.id.about_loading_indicator);
 
         // load ad
         loadInterstitial();
@@ -52,7 +52,7 @@ public class ActivityOpenWebsite extends AppCompatActivity {
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         // Check if there is a network connection to fetch data
         if (networkInfo != null && networkInfo.isConnected()) {
-            webView = (WebView) findViewById(R.id.about_webview);
+            webView = findViewById(R.id.about_webview);
             webView.setWebViewClient(new WebViewClient(){
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {

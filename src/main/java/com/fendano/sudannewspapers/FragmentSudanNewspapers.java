@@ -51,11 +51,11 @@ public class FragmentSudanNewspapers extends Fragment {
         mView=inflater.inflate(R.layout.fragment_saudinewspapers,container,false);
         mUserId= MyHelper.getUserId(mView.getContext());
         mWebsites=new ArrayList<>();
-        ListView listView=(ListView)mView.findViewById(R.id.list);
+        ListView listView=mView.findViewById(R.id.list);
         this.mAdapter = new AdapterWebsite(mView.getContext(),new ArrayList<Website>());
         listView.setAdapter(this.mAdapter);
         loadBannerAd();
-        mWaitLayout=(RelativeLayout)mView.findViewById(R.id.waitLayout);
+        mWaitLayout=mView.findViewById(R.id.waitLayout);
         mWaitLayout.setVisibility(View.GONE);
 
         //add EventHandler for item click in list view
@@ -227,7 +227,7 @@ public class FragmentSudanNewspapers extends Fragment {
     public void loadBannerAd(){
         String adId=MyHelper.getBannerId(mView.getContext());
         if(!adId.equals("")){
-            FrameLayout mainBannerFrame=(FrameLayout)mView.findViewById(R.id.mainBannerFrame);
+            FrameLayout mainBannerFrame=mView.findViewById(R.id.mainBannerFrame);
             mainBannerFrame.removeAllViews();
             AdView mAdView = new AdView(mView.getContext());
             mAdView.setAdSize(getAdSize());

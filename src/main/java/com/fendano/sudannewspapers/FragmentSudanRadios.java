@@ -51,11 +51,11 @@ public class FragmentSudanRadios extends Fragment {
         mView=inflater.inflate(R.layout.fragment_saudi_radios,container,false);
         mUserId= MyHelper.getUserId(mView.getContext());
         mChannels=new ArrayList<>();
-        ListView listView=(ListView)mView.findViewById(R.id.list);
+        ListView listView=mView.findViewById(R.id.list);
         this.mAdapter = new AdapterChannel(mView.getContext(),new ArrayList<Channel>());
         listView.setAdapter(this.mAdapter);
         loadBannerAd();
-        mWaitLayout=(RelativeLayout)mView.findViewById(R.id.waitLayout);
+        mWaitLayout=mView.findViewById(R.id.waitLayout);
         mWaitLayout.setVisibility(View.GONE);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -224,7 +224,7 @@ public class FragmentSudanRadios extends Fragment {
     public void loadBannerAd(){
         String adId=MyHelper.getBannerId(mView.getContext());
         if(!adId.equals("")){
-            FrameLayout mainBannerFrame=(FrameLayout)mView.findViewById(R.id.mainBannerFrame);
+            FrameLayout mainBannerFrame=mView.findViewById(R.id.mainBannerFrame);
             mainBannerFrame.removeAllViews();
             AdView mAdView = new AdView(mView.getContext());
             mAdView.setAdSize(getAdSize());
