@@ -84,10 +84,6 @@ public class ActivityRss extends AppCompatActivity {
             }
         });
 
-        long currtime = System.currentTimeMillis() / 1000;
-        long lasttime = MyHelper.getLastTime(this);
-        String bannerId = MyHelper.getBannerId(this);
-
         //get data from server
         getDataFromServer();
     }

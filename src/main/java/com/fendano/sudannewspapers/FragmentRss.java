@@ -72,9 +72,6 @@ public class FragmentRss extends Fragment {
             }
         });
 
-        long currentTime=System.currentTimeMillis()/1000;
-        long lastTime=MyHelper.getLastTime(mView.getContext());
-        String bannerId=MyHelper.getBannerId(mView.getContext());
         getDataFromServer();
         return mView;
     }
